@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -55,6 +56,14 @@ public final class Host {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Runs every looper, the services' handler threads too, until it is idle. */
+    public static void idleLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** How many lines the app has logged that contain text. */
