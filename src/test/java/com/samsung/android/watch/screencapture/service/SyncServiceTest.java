@@ -3,7 +3,6 @@ package com.samsung.android.watch.screencapture.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -15,7 +14,6 @@ import com.samsung.android.watch.screencapture.Host;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
