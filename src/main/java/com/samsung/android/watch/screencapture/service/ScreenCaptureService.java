@@ -102,13 +102,14 @@ public class ScreenCaptureService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground runs before every early return, so each start puts the service in the
-        // foreground.
+        // foreground; a start that captures nothing leaves it again.
         Logger.d("onStartCommand: " + intent.getAction());
         // FGS channel
         startForeground();
         // block when animation is running.
         if (mScreenCaptureAnimationView.isOnAnimating()) {
             Logger.i("onStartCommand: Capture is not executed while animation is playing.");
+            stopForeground(true);
             return START_NOT_STICKY;
         }
 
@@ -117,6 +118,7 @@ public class ScreenCaptureService extends Service {
         {
             Toast.makeText(getApplicationContext(),getString(R.string.screenshot_memory_full_msg) , Toast.LENGTH_SHORT).show();
             Logger.i("onStartCommand: Memory full! capture is not executed.");
+            stopForeground(true);
             return START_NOT_STICKY;
         }
 
@@ -148,6 +150,7 @@ public class ScreenCaptureService extends Service {
             startSaveImageThread(screenShot);
         } else {
             Logger.e("Failed to capture screen");
+            stopForeground(true);
         }
     }
 
@@ -420,21 +423,22 @@ public class ScreenCaptureService extends Service {
     }
 
     /**
-     * The connection is kept in a field so its callbacks can reach it. It disconnects after the
-     * scan completes. Each call replaces the field.
+     * Each call's callbacks use their own connection, which disconnects after the scan completes.
+     * The field holds the latest one.
      */
     private synchronized void scanMediaFile(final String imagePath) {
-        mMediaScanner = new MediaScannerConnection(getApplicationContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
+        final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+        mMediaScanner = connection[0] = new MediaScannerConnection(getApplicationContext(), new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 Logger.d("scanFile");
-                mMediaScanner.scanFile(imagePath, null);
+                connection[0].scanFile(imagePath, null);
             }
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 Logger.d("scan complete");
-                mMediaScanner.disconnect();
+                connection[0].disconnect();
             }
         });
 

@@ -45,7 +45,7 @@ public class SyncService extends WearableListenerService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent.getAction() == null) {
+        if (intent == null || intent.getAction() == null) {
             Logger.e("action is null !!");
         } else {
             Logger.d("onStartCommand: " + startId + ", action: " + intent.getAction());
@@ -101,9 +101,9 @@ public class SyncService extends WearableListenerService {
     @Override
     public void onInputClosed(@NonNull ChannelClient.Channel channel, int closeReason, int appSpecificErrorCode) {
         super.onInputClosed(channel, closeReason, appSpecificErrorCode);
-        // Resolves the same path again. createNewFile leaves an existing file untouched and
-        // returns false.
-        Uri uri = getFileUri(channel);
+        // Resolves the same path again, for the sync paths that onChannelOpened receives on.
+        // createNewFile leaves an existing file untouched and returns false.
+        Uri uri = channel.getPath().startsWith(SYNC_URI_PATH) ? getFileUri(channel) : null;
         Logger.d("receiving file is completed! " + (uri == null ? channel.getPath() : uri.getPath()));
     }
 
@@ -119,7 +119,10 @@ public class SyncService extends WearableListenerService {
 
     private Uri getFileUri(ChannelClient.Channel channel) {
         // Strips the prefix and the character after it, so "/w_apps_screen_capture/a.png" becomes
-        // "a.png". A path equal to the prefix throws StringIndexOutOfBoundsException.
+        // "a.png". A path no longer than the prefix names no file and gives null.
+        if (channel.getPath().length() <= SYNC_URI_PATH.length()) {
+            return null;
+        }
         String absolutePath = channel.getPath().substring(SYNC_URI_PATH.length() + 1);
 
         return getUriToReceiveFile(getApplicationContext(), absolutePath);

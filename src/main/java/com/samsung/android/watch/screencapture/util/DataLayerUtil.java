@@ -37,8 +37,8 @@ public class DataLayerUtil {
         Logger.d("capabilityName: " + capabilityName + ", sendMessage: " + sendMessage);
 
         // The message goes to every connected node, so the listeners fire once per node. With no
-        // nodes, neither listener fires. A failure to list the nodes is only logged and never
-        // reaches failureListener.
+        // nodes, neither listener fires. A failure to list the nodes is passed on to
+        // failureListener.
         getNodes(context, (nodesList) -> {
             for (int idx = 0; idx < nodesList.size(); idx++) {
                 Logger.d("node name " + nodesList.get(idx).getDisplayName());
@@ -52,6 +52,7 @@ public class DataLayerUtil {
             }
         }, (e) -> {
             Logger.e("failure getNodes error : " + e.getMessage());
+            failureListener.onFailure(e);
         });
     }
 
@@ -128,8 +129,7 @@ public class DataLayerUtil {
                 clientTask.addOnFailureListener(failureListener);
             }
         }, (e) -> {
-            // Unlike sendMessage, a failure to list the nodes is passed on to failureListener
-            // here.
+            // As in sendMessage, a failure to list the nodes is passed on to failureListener.
             Logger.e("faile getNodes error : " + e.getMessage());
             failureListener.onFailure(e);
         });

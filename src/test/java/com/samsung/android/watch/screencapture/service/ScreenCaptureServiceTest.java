@@ -1,15 +1,18 @@
 package com.samsung.android.watch.screencapture.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.samsung.android.watch.screencapture.Host;
 import com.samsung.android.watch.screencapture.R;
+import com.samsung.android.watch.screencapture.ui.ScreenCaptureAnimationView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +32,29 @@ public class ScreenCaptureServiceTest {
     }
 
     @Test
-    public void lowStorageShowsMemoryFullAndCapturesNothing() {
-        start(TAKE_SCREENSHOT, Host.TWO_MB_BLOCKS);
+    public void lowStorageShowsMemoryFullCapturesNothingAndLeavesTheForeground() {
+        ScreenCaptureService service = start(TAKE_SCREENSHOT, Host.TWO_MB_BLOCKS);
 
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.screenshot_memory_full_msg),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, Host.logged("capture screen"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void requestWhileTheAnimationRunsCapturesNothingAndLeavesTheForeground() throws Exception {
+        Host.freeBlocks(Host.TWO_MB_BLOCKS + 1);
+        ScreenCaptureService service = Robolectric.setupService(ScreenCaptureService.class);
+        Field view = ScreenCaptureService.class.getDeclaredField("mScreenCaptureAnimationView");
+        view.setAccessible(true);
+        ((ScreenCaptureAnimationView) view.get(service))
+                .startCaptureAnimation(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888), null);
+
+        service.onStartCommand(new Intent(TAKE_SCREENSHOT), 0, 1);
+
+        assertEquals(0, Host.logged("capture screen"));
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -46,10 +66,12 @@ public class ScreenCaptureServiceTest {
     }
 
     @Test
-    public void takeScreenshotWithRoomGoesToTheForegroundAndCaptures() {
+    public void takeScreenshotWithRoomGoesToTheForegroundCapturesAndLeavesIt() {
         ScreenCaptureService service = start(TAKE_SCREENSHOT, Host.TWO_MB_BLOCKS + 1);
 
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // No capture API on this host: the failed capture must end the foreground too.
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(ShadowToast.getLatestToast());
         assertTrue(Host.logged("capture screen") > 0);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.google.android.gms.wearable.CapabilityInfo;
@@ -62,9 +63,10 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void nameLeavingTheFolderOrAnotherPathWritesNothing() {
+    public void nameLeavingTheFolderTheBarePrefixOrAnotherPathWritesNothing() {
         receive("/w_apps_screen_capture/../x");
-        receive("/other/notes.txt");
+        service.onInputClosed(receive("/w_apps_screen_capture"), 0, 0);
+        service.onInputClosed(receive("/other/notes/from/the/phone.txt"), 0, 0);
 
         assertFalse(new File(filesDir.getParentFile(), "x").exists());
         assertEquals(0, filesDir.list().length);
@@ -88,11 +90,14 @@ public class SyncServiceTest {
             }
         });
         service.onStartCommand(new Intent("com.example.START"), 0, 7);
+        // A sticky restart delivers no intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 8));
         Host.idleLoopers();
 
         assertFalse(sent.isOpen());
         assertEquals(1, Host.logged("onCapabilityChanged : screen_capture_for_mobile"));
         assertEquals(1, Host.logged("onStartCommand: 7, action: com.example.START"));
         assertEquals(1, Host.logged("running onStartCommand job"));
+        assertEquals(1, Host.logged("action is null !!"));
     }
 }
