@@ -66,10 +66,10 @@ public class DataLayerUtil {
      */
     public static void receiveFileByChannel(ChannelClient.Channel channel, Context context,
             Uri targetUri, OnCompleteListener<Void> listener) {
-        ChannelClient clientVar = Wearable.getChannelClient(context);
+        ChannelClient channelClient = Wearable.getChannelClient(context);
         // The false argument makes the received data replace the contents at targetUri rather than
         // append to them.
-        clientVar.receiveFile(channel, targetUri, false)
+        channelClient.receiveFile(channel, targetUri, false)
                 .addOnCompleteListener(listener);
     }
     /**
@@ -90,9 +90,9 @@ public class DataLayerUtil {
         // listeners may fire more than once.
         openChannel(context, sendFilePath.getName(), (channel) -> {
             Logger.d("channel opened successfully : " + channel);
-            Uri mFileUri = Uri.fromFile(sendFilePath);
-            Logger.d("URI " + mFileUri.toString());
-            sendFile(context, channel, mFileUri, successListener, failureListener);
+            Uri fileUri = Uri.fromFile(sendFilePath);
+            Logger.d("URI " + fileUri.toString());
+            sendFile(context, channel, fileUri, successListener, failureListener);
         }, failureListener);
     }
 
@@ -111,20 +111,20 @@ public class DataLayerUtil {
 
         Logger.d("openChannel fileName " + fileName);
 
-        getNodes(context, (nodeListVar) -> {
+        getNodes(context, (nodeList) -> {
             // With no connected nodes, this returns without calling either listener, so the caller
             // gets no callback.
-            if (nodeListVar.size() <= 0) {
+            if (nodeList.size() <= 0) {
                 Logger.e("getNodes no nodes !!");
                 return;
             }
 
-            for (int idx = 0; idx < nodeListVar.size(); idx++) {
-                Logger.d("getNodes node : " + nodeListVar.get(idx).getDisplayName() +
-                        ", id : " + nodeListVar.get(idx).getId());
+            for (int idx = 0; idx < nodeList.size(); idx++) {
+                Logger.d("getNodes node : " + nodeList.get(idx).getDisplayName() +
+                        ", id : " + nodeList.get(idx).getId());
 
                 Task<ChannelClient.Channel> clientTask = Wearable.getChannelClient(context)
-                        .openChannel(nodeListVar.get(idx).getId(), DataLayerUtil.SYNC_URI_PATH);
+                        .openChannel(nodeList.get(idx).getId(), DataLayerUtil.SYNC_URI_PATH);
                 clientTask.addOnSuccessListener(successListener);
                 clientTask.addOnFailureListener(failureListener);
             }
@@ -147,31 +147,31 @@ public class DataLayerUtil {
                                  OnFailureListener failureListener) {
         Logger.d("getNodes");
         // Only nodes connected at this moment are returned.
-        Task<List<Node>> nodeListTaskVar = Wearable.getNodeClient(context).getConnectedNodes();
-        nodeListTaskVar.addOnSuccessListener(successListener);
-        nodeListTaskVar.addOnFailureListener(failureListener);
+        Task<List<Node>> nodeListTask = Wearable.getNodeClient(context).getConnectedNodes();
+        nodeListTask.addOnSuccessListener(successListener);
+        nodeListTask.addOnFailureListener(failureListener);
     }
 
     /**
      * send file using channel
      *
      * @param context         activity or service which uses the util.
-     * @param clientVar       channel which is used to send the file.
-     * @param mFileUri        file to send
+     * @param channel         channel which is used to send the file.
+     * @param fileUri         file to send
      * @param successListener The listener may be waiting for a send-file event.
      * @param failureListener will receive notification of a send-file failure.
      */
     private static void sendFile(Context context,
-                                 ChannelClient.Channel clientVar,
-                                 Uri mFileUri,
+                                 ChannelClient.Channel channel,
+                                 Uri fileUri,
                                  OnSuccessListener successListener,
                                  OnFailureListener failureListener) {
         Logger.d("sendFile");
-        Task<Void> sendFileTaskVar = Wearable.getChannelClient(context)
-                .sendFile(clientVar, mFileUri);
+        Task<Void> sendFileTask = Wearable.getChannelClient(context)
+                .sendFile(channel, fileUri);
         // The raw successListener receives the Void result of the send task.
-        sendFileTaskVar.addOnSuccessListener(successListener);
-        sendFileTaskVar.addOnFailureListener(failureListener);
+        sendFileTask.addOnSuccessListener(successListener);
+        sendFileTask.addOnFailureListener(failureListener);
     }
 
 }
