@@ -123,12 +123,12 @@ public class SyncService extends WearableListenerService {
         if (channel.getPath().length() <= SYNC_URI_PATH.length()) {
             return null;
         }
-        String absolutePath = channel.getPath().substring(SYNC_URI_PATH.length() + 1);
+        String relativePath = channel.getPath().substring(SYNC_URI_PATH.length() + 1);
 
-        return getUriToReceiveFile(getApplicationContext(), absolutePath);
+        return getUriToReceiveFile(getApplicationContext(), relativePath);
     }
 
-    private Uri getUriToReceiveFile(Context context, String absolutePath) {
+    private Uri getUriToReceiveFile(Context context, String relativePath) {
         File sharedFilesDir = context.getExternalFilesDir("");
         // Falls back to the external storage root when the app directory is unavailable.
         String filePathRoot = (sharedFilesDir == null) ? Environment.getExternalStorageDirectory().getPath(): sharedFilesDir.getPath();
@@ -137,10 +137,10 @@ public class SyncService extends WearableListenerService {
             Logger.e("getExternalFilesDir is null !!");
         }
 
-        File file = new File(filePathRoot, absolutePath);
+        File file = new File(filePathRoot, relativePath);
         // Rejects names that resolve outside the root, such as "../x".
         if (!isInsideDirectory(new File(filePathRoot), file)) {
-            Logger.e("invalid file path: " + absolutePath);
+            Logger.e("invalid file path: " + relativePath);
             return null;
         }
         try {
