@@ -128,9 +128,9 @@ public class ScreenCaptureAnimationView {
      */
     private void startAnimation(View view, Animator.AnimatorListener listener) {
         Logger.d("startAnimation");
-        PropertyValuesHolder sX =
+        PropertyValuesHolder scaleX =
                 PropertyValuesHolder.ofFloat(View.SCALE_X, PIVOT_VALUE_ONE, PIVOT_VALUE_ZERO_POINT_EIGHT);
-        PropertyValuesHolder sY =
+        PropertyValuesHolder scaleY =
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, PIVOT_VALUE_ONE, PIVOT_VALUE_ZERO_POINT_EIGHT);
         // The view slides from 0 up to minus the full screen height, ending just off the top edge.
         // For example, a height of 450 gives a target of -450.
@@ -138,15 +138,15 @@ public class ScreenCaptureAnimationView {
                 PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, PIVOT_VALUE_ZERO, getScreenHeight()
                         * (-1));
 
-        ObjectAnimator animator1 = ObjectAnimator.ofPropertyValuesHolder(view, sX, sY);
-        animator1.setStartDelay(PIVOT_START_DURATION);
-        animator1.setDuration(PIVOT_SCALE_DURATION);
-        ObjectAnimator animator2 = ObjectAnimator.ofPropertyValuesHolder(view, translateY);
-        animator2.setStartDelay(PIVOT_TRANSLATION_START_DURATION);
-        animator2.setDuration(PIVOT_TRANSLATION_DURATION);
+        ObjectAnimator scaleAnimator = ObjectAnimator.ofPropertyValuesHolder(view, scaleX, scaleY);
+        scaleAnimator.setStartDelay(PIVOT_START_DURATION);
+        scaleAnimator.setDuration(PIVOT_SCALE_DURATION);
+        ObjectAnimator translateAnimator = ObjectAnimator.ofPropertyValuesHolder(view, translateY);
+        translateAnimator.setStartDelay(PIVOT_TRANSLATION_START_DURATION);
+        translateAnimator.setDuration(PIVOT_TRANSLATION_DURATION);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(animator2).after(animator1);
+        animatorSet.play(translateAnimator).after(scaleAnimator);
         animatorSet.addListener(listener);
         animatorSet.start();
     }
